@@ -1,0 +1,6 @@
+// Stand-in for Play Billing (a billing service, not rebuilt): the listener that a store request answers.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult result);
+}

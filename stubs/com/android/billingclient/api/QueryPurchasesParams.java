@@ -1,0 +1,19 @@
+// Stand-in for Play Billing (a billing service, not rebuilt): the type of the owned purchases asked for.
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+    String productType;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final QueryPurchasesParams params = new QueryPurchasesParams();
+
+        public Builder setProductType(String productType) {
+            params.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() { return params; }
+    }
+}
