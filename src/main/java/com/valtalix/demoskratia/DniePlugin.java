@@ -40,6 +40,10 @@ public class DniePlugin extends Plugin {
      * different thread from the plugin methods.
      */
     private volatile boolean leyendo = false;
+    /**
+     * The read that is waiting for a card, kept so that cancelar can reject it.
+     */
+    private PluginCall lectura;
 
     @PluginMethod
     public void disponible(PluginCall call) {
@@ -71,6 +75,7 @@ public class DniePlugin extends Plugin {
 
         // The call stays alive because its result comes from a later reader callback.
         call.setKeepAlive(true);
+        lectura = call;
         leyendo = true;
         // Only NFC-A and NFC-B are polled, and the NDEF check is skipped so the tag is passed
         // straight to the callback.
@@ -79,9 +84,11 @@ public class DniePlugin extends Plugin {
             new NfcAdapter.ReaderCallback() {
                 @Override public void onTagDiscovered(Tag etiqueta) {
                     // Only the first card discovered is handled, and later discoveries in the same
-                    // session return at once.
-                    if (!leyendo) return;
-                    leyendo = false;
+                    // session return at once. The lock keeps cancelar from also settling the call.
+                    synchronized (DniePlugin.this) {
+                        if (!leyendo) return;
+                        leyendo = false;
+                    }
                     try {
                         JSObject datos = leerChip(etiqueta, can);
                         // Reader mode is stopped before the call is settled, on both success and
@@ -115,8 +122,11 @@ public class DniePlugin extends Plugin {
     @PluginMethod
     public void cancelar(PluginCall call) {
         // Clearing the flag first makes a card found during shutdown be ignored.
-        leyendo = false;
+        boolean esperando;
+        synchronized (this) { esperando = leyendo; leyendo = false; }
         pararLector(getActivity());
+        // A read still waiting for a card is rejected, so that its promise settles.
+        if (esperando) lectura.reject("Lectura cancelada.");
         call.resolve();
     }
 
@@ -140,58 +150,62 @@ public class DniePlugin extends Plugin {
         CardService card = CardService.getInstance(iso);
         card.open();
         PassportService servicio = new PassportService(card, 256, 224, false, false);
-        servicio.open();
-
-        // Autenticación PACE con los 6 dígitos (CAN) impresos en el DNI.
-        // Recorremos el fichero EF.CardAccess buscando el primer PACEInfo y
-        // usamos la clave de CAN.
-        boolean pace = false;
         try {
-            CardAccessFile fichero = new CardAccessFile(
-                servicio.getInputStream(PassportService.EF_CARD_ACCESS));
-            Collection<SecurityInfo> infos = fichero.getSecurityInfos();
-            for (SecurityInfo info : infos) {
-                if (info instanceof PACEInfo) {
-                    PACEInfo pi = (PACEInfo) info;
-                    PACEKeySpec clave = PACEKeySpec.createCANKey(can);
-                    servicio.doPACE(
-                        clave,
-                        pi.getObjectIdentifier(),
-                        PACEInfo.toParameterSpec(pi.getParameterId()),
-                        null
-                    );
-                    pace = true;
-                    break;
+            servicio.open();
+
+            // Autenticación PACE con los 6 dígitos (CAN) impresos en el DNI.
+            // Recorremos el fichero EF.CardAccess buscando el primer PACEInfo y
+            // usamos la clave de CAN.
+            boolean pace = false;
+            try {
+                CardAccessFile fichero = new CardAccessFile(
+                    servicio.getInputStream(PassportService.EF_CARD_ACCESS));
+                Collection<SecurityInfo> infos = fichero.getSecurityInfos();
+                for (SecurityInfo info : infos) {
+                    if (info instanceof PACEInfo) {
+                        PACEInfo pi = (PACEInfo) info;
+                        PACEKeySpec clave = PACEKeySpec.createCANKey(can);
+                        servicio.doPACE(
+                            clave,
+                            pi.getObjectIdentifier(),
+                            PACEInfo.toParameterSpec(pi.getParameterId()),
+                            null
+                        );
+                        pace = true;
+                        break;
+                    }
                 }
+            } catch (Exception e) {
+                // Un CAN mal escrito suele caer aquí: dejamos el detalle visible.
+                throw new Exception("PACE: " + e.getMessage());
             }
-        } catch (Exception e) {
-            // Un CAN mal escrito suele caer aquí: dejamos el detalle visible.
-            throw new Exception("PACE: " + e.getMessage());
+            // Reading continues only after PACE has succeeded. A card whose EF.CardAccess lists no
+            // PACEInfo is rejected.
+            if (!pace) throw new Exception("PACE no disponible");
+
+            // The true argument tells JMRTD that PACE has already succeeded.
+            servicio.sendSelectApplet(true);
+
+            // DG1 and SOD are required, so any failure reading them aborts the read. DG11 is
+            // optional, and any error leaves it null.
+            byte[] dg1 = leerFichero(servicio, PassportService.EF_DG1);
+            byte[] sod = leerFichero(servicio, PassportService.EF_SOD);
+            byte[] dg11 = null;
+            try { dg11 = leerFichero(servicio, PassportService.EF_DG11); } catch (Exception ignorar) { }
+
+            JSObject salida = new JSObject();
+            salida.put("dg1", Base64.encodeToString(dg1, Base64.NO_WRAP));
+            salida.put("sod", Base64.encodeToString(sod, Base64.NO_WRAP));
+            // dg11 is omitted when it is missing or empty.
+            if (dg11 != null && dg11.length > 0) {
+                salida.put("dg11", Base64.encodeToString(dg11, Base64.NO_WRAP));
+            }
+            return salida;
+        } finally {
+            // The card service and its NFC connection are closed whether the read succeeds or fails;
+            // errors while closing are ignored.
+            try { servicio.close(); } catch (Exception ignorar) { }
         }
-        // Reading continues only after PACE has succeeded. A card whose EF.CardAccess lists no
-        // PACEInfo is rejected.
-        if (!pace) throw new Exception("PACE no disponible");
-
-        // The true argument tells JMRTD that PACE has already succeeded.
-        servicio.sendSelectApplet(true);
-
-        // DG1 and SOD are required, so any failure reading them aborts the read. DG11 is optional,
-        // and any error leaves it null.
-        byte[] dg1 = leerFichero(servicio, PassportService.EF_DG1);
-        byte[] sod = leerFichero(servicio, PassportService.EF_SOD);
-        byte[] dg11 = null;
-        try { dg11 = leerFichero(servicio, PassportService.EF_DG11); } catch (Exception ignorar) { }
-        // Errors while closing are ignored because the files are already in memory.
-        try { servicio.close(); } catch (Exception ignorar) { }
-
-        JSObject salida = new JSObject();
-        salida.put("dg1", Base64.encodeToString(dg1, Base64.NO_WRAP));
-        salida.put("sod", Base64.encodeToString(sod, Base64.NO_WRAP));
-        // dg11 is omitted when it is missing or empty.
-        if (dg11 != null && dg11.length > 0) {
-            salida.put("dg11", Base64.encodeToString(dg11, Base64.NO_WRAP));
-        }
-        return salida;
     }
 
     /**

@@ -87,7 +87,7 @@ public class DniePluginTest {
     }
 
     @Test
-    public void cancelarLeavesReaderModeAndIgnoresALaterCard() throws Exception {
+    public void cancelarRejectsTheWaitingReadAndIgnoresALaterCard() throws Exception {
         nfc(true, true);
         ShadowChip.card = new DnieCard(Start.CAN, Start.DG1, Start.SOD, Start.DG11);
         List<Object> leer = Start.send(activity.getBridge(), "Dnie.leer", "{\"can\":\"" + Start.CAN + "\"}");
@@ -95,6 +95,6 @@ public class DniePluginTest {
         assertEquals(1, Start.send(activity.getBridge(), "Dnie.cancelar", "{}").size());
         assertFalse(shadowOf(nfc).isInReaderMode());
         shadowOf(nfc).dispatchTagDiscovered(Start.isoDepTag());
-        assertTrue(leer.isEmpty());
+        assertEquals(List.of("Lectura cancelada."), leer);
     }
 }
