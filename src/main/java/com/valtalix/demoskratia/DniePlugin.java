@@ -149,7 +149,7 @@ public class DniePlugin extends Plugin {
 
         CardService card = CardService.getInstance(iso);
         card.open();
-        PassportService servicio = new PassportService(card, 256, 224, false, false);
+        PassportService servicio = new PassportService(card, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false);
         try {
             servicio.open();
 
