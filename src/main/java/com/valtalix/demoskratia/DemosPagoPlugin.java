@@ -111,8 +111,7 @@ public class DemosPagoPlugin extends Plugin implements PurchasesUpdatedListener 
         List<String> ids;
         try {
             // A missing ids key becomes an empty array, which is rejected below.
-            JSArray entrada = call.getArray("ids", new JSArray());
-            ids = entrada.toList();
+            ids = call.getArray("ids", new JSArray()).toList();
         } catch (JSONException e) {
             call.reject("Lista de productos no válida.");
             return;

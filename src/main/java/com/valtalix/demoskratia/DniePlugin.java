@@ -14,7 +14,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Collection;
 
 import net.sf.scuba.smartcards.CardService;
 
@@ -160,8 +159,7 @@ public class DniePlugin extends Plugin {
             try {
                 CardAccessFile fichero = new CardAccessFile(
                     servicio.getInputStream(PassportService.EF_CARD_ACCESS));
-                Collection<SecurityInfo> infos = fichero.getSecurityInfos();
-                for (SecurityInfo info : infos) {
+                for (SecurityInfo info : fichero.getSecurityInfos()) {
                     if (info instanceof PACEInfo) {
                         PACEInfo pi = (PACEInfo) info;
                         PACEKeySpec clave = PACEKeySpec.createCANKey(can);
